@@ -1,0 +1,5 @@
+package it.dataproject.esbench;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,42 @@
+package it.dataproject.esbench;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+public class FragmentBT extends Fragment {
+
+    private boolean firstResume = true;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return  inflater.inflate(
+                R.layout.fragment_bt, container, false);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Both tab markers are set before the view exists; the activity must already contain
+        // config_app.
+        VariabiliDiProgetto.currentTABACTIVEFromFragment = "FRAGMENT_BLUETOOTH";
+        VariabiliDiProgetto.currentTABACTIVE = "FRAGMENT_BLUETOOTH";
+        ((ImageButton)getActivity().findViewById(R.id.config_app)).setVisibility(View.GONE);
+    }
+
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The device search starts only on the first resume of this instance; the host must be
+        // MainActivity.
+        if (firstResume)
+           ((MainActivity) getActivity()).cercaDispositivi();
+        firstResume = false;
+
+        }
+  
+}
