@@ -189,8 +189,7 @@ public class ESBenchButton extends Button {
             p.setTextSize(altezza/4);
             p.getTextBounds("a", 0, 1, bounds);
             
-            // The drawn text has a space and the border size appended, for example "OK 2".
-            String Text1 = (String) this.getText() + " " + border_size;
+            String Text1 = (String) this.getText();
             canvas.drawText(Text1, this.getWidth()/2, (altezza + bounds.height()) >> 1 , p);
         }
         p.setTextAlign(Align.CENTER);

@@ -68,9 +68,9 @@ public class ESBenchMessage {
 	 * @return boolean - True se il messaggio è decodificabile, False altrimenti
 	 */
 	public boolean loadFromString(String messaggio) {
-		// split drops trailing empty fields, so "A\tB\tCMD\t\t\t" yields 3 fields and returns
-		// false. The trailing tab from saveToString adds no field.
-		String[] valuesStrings =  messaggio.split("\t");
+		// Limit -1 keeps the empty trailing fields, so "A\tB\tCMD\t\t\t" is accepted; the trailing
+		// tab from saveToString adds one empty field.
+		String[] valuesStrings =  messaggio.split("\t", -1);
 		boolean corretto =false;
 		// "0 SOURCE", "1 DESTINATION","2 COMMAND", "3 CONTENT1", "4 CONTENT2"
 		command="";

@@ -13,11 +13,7 @@ public class TSubstitution {
     private TPlayer.RoleType roleOut = TPlayer.RoleType.NONE;
     private boolean exceptional;
     
-    /**
-     * Takes roleOut before roleIn, the reverse of the field order. Swapping the arguments records
-     * the roles the wrong way round without any error.
-     */
-    public TSubstitution(String score, String num_in, String num_out, boolean exceptional, TPlayer.RoleType roleOut, TPlayer.RoleType roleIn) {
+    public TSubstitution(String score, String num_in, String num_out, boolean exceptional, TPlayer.RoleType roleIn, TPlayer.RoleType roleOut) {
         this.score = score;
         this.num_in = num_in;
         this.num_out = num_out;
