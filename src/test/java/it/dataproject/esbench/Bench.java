@@ -20,8 +20,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,16 +37,17 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class Bench {
     static final String VT = "\u000B";
-    /** Eight players, six on court; 1 is the team captain with fixed partner 10, 12 is a libero. */
+    /** Players 1 to 6 on court, 7, 10 and libero 12 on the bench; 1 is the team captain, with fixed partner 10. */
     static final String TEAM = "1;-1;0;0;0;1;10;0;0;" + VT + "2;0;0;0;0;2;;0;0;" + VT + "3;0;0;0;0;3;;0;0;" + VT
             + "4;0;0;0;0;4;;0;0;" + VT + "5;0;0;0;0;5;;0;0;" + VT + "6;0;0;0;0;6;;0;0;" + VT
-            + "10;0;0;0;0;0;1;0;0;" + VT + "12;0;0;-1;0;0;;0;0;";
+            + "7;0;0;0;0;0;;0;0;" + VT + "10;0;0;0;0;0;1;0;0;" + VT + "12;0;0;-1;0;0;;0;0;";
 
     ServerSocket server;
     Socket peer;
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    final BlockingQueue<String[]> fromApp = new LinkedBlockingQueue<>();
+    final List<String[]> fromApp = Collections.synchronizedList(new ArrayList<>());
+    private int syncs;
 
     /** Statics that the app keeps across tests in one JVM, back to their start values. */
     static void resetState() throws Exception {
@@ -79,26 +81,37 @@ final class Bench {
     static Bench connected() throws Exception {
         Bench bench = new Bench();
         bench.listen();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(PrefSingleton.pref_connection_type, "TCP")
-                .putString(PrefSingleton.pref_server_ip, "127.0.0.1")
-                .putInt(PrefSingleton.pref_server_port, bench.server.getLocalPort()).commit();
+        storeServer(bench.server.getLocalPort());
         bench.start();
         bench.accept();
         bench.waitUntil(() -> VariabiliDiProgetto.isDeviceConnected);
         return bench;
     }
 
-    /** Connected, then through the password prompt to the screen that the match status gives. */
+    /** Connected, through the password prompt to the interval, then given this match status. */
     static Bench confirmed(String matchStatus) throws Exception {
         Bench bench = connected();
         bench.send("SET_TEAM_LIST", TEAM, "");
-        bench.send("SET_MATCHSTATUS", matchStatus, "");
         bench.send("SET_PASSWORD", "pwd", "");
-        bench.waitUntil(() -> VariabiliDiProgetto.PasswordES.equals("pwd"));
         bench.click(R.id.but_Send);
         bench.typePassword("PWD");
         bench.expect("SET_CLIENT_TYPE");
+        bench.send("SET_MATCHSTATUS", matchStatus, "");
+        return bench;
+    }
+
+    static void storeServer(int port) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PrefSingleton.pref_connection_type, "TCP")
+                .putString(PrefSingleton.pref_server_ip, "127.0.0.1")
+                .putInt(PrefSingleton.pref_server_port, port).commit();
+    }
+
+    /** Connected, on the set screen (match status 2) with the team, without the password. */
+    static Bench inSet() throws Exception {
+        Bench bench = connected();
+        bench.send("SET_TEAM_LIST", TEAM, "");
+        bench.send("SET_MATCHSTATUS", "2", "");
         return bench;
     }
 
@@ -141,22 +154,32 @@ final class Bench {
         sendRaw("<MSG>3\t7\t" + command + "\t" + content1 + "\t" + content2 + "\t</MSG>");
     }
 
+    /** Sends the text, then waits until the app has applied it: the app answers frames in order. */
     void sendRaw(String text) throws Exception {
+        String token = "sync" + syncs++;
         OutputStream out = peer.getOutputStream();
-        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.write((text + "<MSG>3\t7\tGET_TESTSPEEDCONNECTION\t" + token + "\t\t</MSG>").getBytes(StandardCharsets.UTF_8));
         out.flush();
+        expect("SET_TESTSPEEDCONNECTION", token);
         idle();
     }
 
-    /** The next message of the app with this command (command, content1, content2, source); others are passed over. */
     String[] expect(String command) {
+        return expect(command, null);
+    }
+
+    /** Takes the first message of the app with this command (and content1, if given): command, content1, content2, source. */
+    String[] expect(String command, String content1) {
         final String[][] found = new String[1][];
         waitUntil(() -> {
-            for (String[] m; (m = fromApp.poll()) != null; )
-                if (m[0].equals(command)) {
-                    found[0] = m;
-                    return true;
-                }
+            synchronized (fromApp) {
+                for (String[] m : fromApp)
+                    if (m[0].equals(command) && (content1 == null || m[1].equals(content1))) {
+                        fromApp.remove(m);
+                        found[0] = m;
+                        return true;
+                    }
+            }
             return false;
         });
         return found[0];
