@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -294,8 +295,10 @@ public class JobsTest {
         bench.click(R.id.but_Videocheck);
         String[] request = bench.expect("REQ_VC");
         assertTrue(request[1].matches("\\d+,1") && request[2].isEmpty());
-        LinearLayout reasons = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.wrapReason);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout reasons = (LinearLayout) dialog.findViewById(R.id.wrapReason);
         assertEquals(2, reasons.getChildCount());
+        bench.waitUntil(() -> "1".equals(((TextView) dialog.findViewById(R.id.vc_counter)).getText().toString()));
         reasons.getChildAt(1).performClick();
         String[] reason = bench.expect("REQ_VC");
         assertEquals(request[1] + " 2 Out", reason[1] + " " + reason[2]);
