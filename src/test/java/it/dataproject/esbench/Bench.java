@@ -81,7 +81,7 @@ final class Bench {
     static Bench connected() throws Exception {
         Bench bench = new Bench();
         bench.listen();
-        storeServer(bench.server.getLocalPort());
+        storeServer("127.0.0.1", bench.server.getLocalPort());
         bench.start();
         bench.accept();
         bench.waitUntil(() -> VariabiliDiProgetto.isDeviceConnected);
@@ -100,10 +100,11 @@ final class Bench {
         return bench;
     }
 
-    static void storeServer(int port) {
+    /** Stores the last used TCP server, as an earlier configuration leaves it. */
+    static void storeServer(String host, int port) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(PrefSingleton.pref_connection_type, "TCP")
-                .putString(PrefSingleton.pref_server_ip, "127.0.0.1")
+                .putString(PrefSingleton.pref_server_ip, host)
                 .putInt(PrefSingleton.pref_server_port, port).commit();
     }
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,13 +37,8 @@ public class BenchLauncher {
     public void run() throws Exception {
         String server = System.getProperty("esbench.server", "");
         int seconds = Integer.getInteger("esbench.seconds", 30);
-        if (server.contains(":")) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString(PrefSingleton.pref_connection_type, "TCP")
-                    .putString(PrefSingleton.pref_server_ip, server.substring(0, server.lastIndexOf(':')))
-                    .putInt(PrefSingleton.pref_server_port, Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)))
-                    .commit();
-        }
+        if (server.contains(":"))
+            Bench.storeServer(server.substring(0, server.lastIndexOf(':')), Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = "", title = "";
         int toasts = 0, dialogs = 0;

@@ -118,7 +118,7 @@ public class RulesTest {
     @Test
     public void connectionRetriesThenReportsTheError() throws Exception {
         bench.listen();
-        Bench.storeServer(bench.server.getLocalPort());
+        Bench.storeServer("127.0.0.1", bench.server.getLocalPort());
         bench.server.close();
         bench.start();
         bench.waitUntil(() -> "Connection ERROR: The server may be closed or inactive".equals(ShadowToast.getTextOfLatestToast()));
