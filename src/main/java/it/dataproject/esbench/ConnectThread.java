@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,8 +79,8 @@ public class ConnectThread extends Thread {
                 // The insecure variant does not require an authenticated link key.
                 mSocketBT = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);	
         	} else {
-        		// run() builds a new Socket on every attempt, because a Socket cannot be connected
-        		// twice.
+        		// run() builds a new socket on every attempt, in both modes, because a socket cannot
+        		// be connected twice.
         		mSocketTCP = new Socket();
         	}
         } catch (Exception e) {
@@ -110,8 +111,12 @@ public class ConnectThread extends Thread {
 	        	// The name is resolved in Bluetooth mode too, so a failed lookup counts as a
 	        	// failed attempt.
 	        	InetAddress serverAddr = InetAddress.getByName(VariabiliDiProgetto.server_address);
-                if (VariabiliDiProgetto.BTConnection) mSocketBT.connect();
-	            else {
+                if (VariabiliDiProgetto.BTConnection) {
+                	mSocketBT.close();
+                	mSocketBT = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                	mSocketBT.connect();
+                } else {
+	        		mSocketTCP.close();
 	        		mSocketTCP = new Socket();
 	        		mSocketTCP.connect(new InetSocketAddress(serverAddr, VariabiliDiProgetto.server_port), 3000);
 	        	}
@@ -136,7 +141,9 @@ public class ConnectThread extends Thread {
 		    	Log.d("ES_BENCH", "Connection Loop Break");
 		    	break;
 		    }
-		    if (connection_result){
+		    // A connection made after the user asked to disconnect is not used.
+		    if (connection_result && !interruptByUser){
+				InputStreamReader reader;
 				try {
 	                if (VariabiliDiProgetto.BTConnection) {
 						is = mSocketBT.getInputStream();
@@ -145,12 +152,14 @@ public class ConnectThread extends Thread {
 	                	is = mSocketTCP.getInputStream();
 	                	os = mSocketTCP.getOutputStream();
 	                }
+	                // The reader keeps a character split between two reads until its last bytes arrive.
+	                reader = new InputStreamReader(is);
 				} catch (IOException e) {
 					e.printStackTrace();
 					break;
 				} 
 				
-				byte[] buffer = new byte[1024];
+				char[] buffer = new char[1024];
 				// Ping timers run only over TCP.
 				if (!VariabiliDiProgetto.BTConnection) startTimerPing();
 				tryToReconnect = false;
@@ -169,17 +178,20 @@ public class ConnectThread extends Thread {
 						mHandler.sendMessage(msg3);
 						
 						while (is != null) {
-							int bytes = is.read(buffer);
+							int bytes = reader.read(buffer);
+							// At the end of the stream the link is treated as lost, as by the watchdog.
+							if (bytes<0) is = null;
 							// Send the obtained bytes to the UI Activity
 							if (bytes>0){
 								String readMessage = new String(buffer, 0, bytes);
 								partialMessage =partialMessage +readMessage;
 								// Frames are <MSG>...</MSG>. For example, "x<MSG>a</MSG><MS" emits
 								// "a" and keeps "x<MS". Text before <MSG> is kept, and a partial
-								// frame waits for the next read.
+								// frame waits for the next read. An end marker is looked for only after a
+								// start marker.
 								int iniz = partialMessage.indexOf(MSG_START);
-								int fine = partialMessage.indexOf(MSG_END);
-								while (fine>iniz) {
+								int fine = partialMessage.indexOf(MSG_END, iniz);
+								while (iniz>=0 && fine>iniz) {
 									String messaggio = partialMessage.substring(iniz + MSG_START.length(),fine);
 									Message msgr = mHandler.obtainMessage(12);
 						            msgr.obj = messaggio;
@@ -188,12 +200,12 @@ public class ConnectThread extends Thread {
 									if (iniz>0) parteprima = partialMessage.substring(0,iniz);
 									partialMessage = parteprima + partialMessage.substring(fine + MSG_END.length());
 									iniz = partialMessage.indexOf(MSG_START);
-									fine = partialMessage.indexOf(MSG_END);
+									fine = partialMessage.indexOf(MSG_END, iniz);
 								}
 							}
 						}
-						// The ping watchdog sets is to null, which ends the read loop. The outer
-						// loop then reconnects unless the user interrupted.
+						// The ping watchdog, or the end of the stream, sets is to null, which ends the
+						// read loop. The outer loop then reconnects unless the user interrupted.
 						if (is == null) break;	
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -311,15 +323,15 @@ public class ConnectThread extends Thread {
      * Close the streams and force the interrupt of the thread flow
      */
     public void disconnect(){
-    	// The streams are closed to unblock the read. run() must see the flag set during the 1 s
-    	// sleep, because it is cleared again at the end.
+    	// The streams are closed to unblock the read. The flag stays set until run() ends, which
+    	// clears it; it is cleared here only when the thread has already ended.
     	interruptByUser=true;
     	try { if (is!=null) is.close(); } catch (IOException je){je.printStackTrace();}
     	try { if (os!=null) os.close(); } catch (IOException je){je.printStackTrace();}
     	// sleep is Thread.sleep, so it blocks the calling thread. With the flag set, cancel()
     	// sends no message 11.
     	try {sleep(1000);  interruptByUser=true;    	 cancel(); } catch (Exception e) { e.printStackTrace();}
-    	interruptByUser=false;
+    	if (!isAlive()) interruptByUser=false;
     }
 
     /**

@@ -149,8 +149,7 @@ public class ESBenchButton extends Button {
 	            p.setTextSize(altezza/4);
 	            p.getTextBounds("lp", 0, 2, bounds);
 	            
-	            // getText must return a String. A styled CharSequence fails this cast.
-	            String Text1 = (String) this.getText();
+		            String Text1 = this.getText().toString();
 	            // The label is right aligned with a 15 px margin, while numvalue is left aligned
 	            // at 15 px.
 	            canvas.drawText(Text1, this.getWidth() - (p.measureText(Text1) + 15), (altezza/2) + ((altezza /2 + bounds.height()) >> 1) , p);
@@ -170,7 +169,7 @@ public class ESBenchButton extends Button {
 	            p.setTextSize(altezza/4);
 	            p.getTextBounds("lp", 0, 2, bounds);
 	            
-	            String Text1 = (String) this.getText();
+	            String Text1 = this.getText().toString();
 	            canvas.drawText(Text1, 15, (altezza/2) + ((altezza /2 + bounds.height()) >> 1) , p);
 	            
 	            p.setTypeface(Typeface.DEFAULT);
@@ -189,7 +188,7 @@ public class ESBenchButton extends Button {
             p.setTextSize(altezza/4);
             p.getTextBounds("a", 0, 1, bounds);
             
-            String Text1 = (String) this.getText();
+            String Text1 = this.getText().toString();
             canvas.drawText(Text1, this.getWidth()/2, (altezza + bounds.height()) >> 1 , p);
         }
         p.setTextAlign(Align.CENTER);
@@ -205,17 +204,18 @@ public class ESBenchButton extends Button {
         
     @Override
     public boolean onTouchEvent(MotionEvent event){
-    	// Moving clears the highlight at once. Release clears it, but the redraw waits 100 ms, so
-    	// the press stays visible briefly.
+    	// Moving off the button clears the highlight at once. Release or cancel clears it, but the
+    	// redraw waits 100 ms, so the press stays visible briefly.
     	switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             	buttonPressed =true;
         		postInvalidate();
                 break;
             case MotionEvent.ACTION_MOVE: 
-            	buttonPressed =false;
+            	buttonPressed =event.getX()>=0 && event.getY()>=0 && event.getX()<getWidth() && event.getY()<getHeight();
         		postInvalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             	buttonPressed =false;
             	postInvalidateDelayed(100);

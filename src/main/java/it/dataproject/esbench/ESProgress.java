@@ -101,16 +101,16 @@ public class ESProgress extends View {
         	return;
         
         // Blocks stack from the top; with min 0 and progress 3 the top three are filled, those
-        // below progressUpgrade minus min get the upgrade color, the rest are transparent.
+        // below progressUpgrade get the upgrade color, the rest are transparent.
         for (int i = min; i < max; i++) {
         	colorato = false;
-        	if (i < (progress - min))
+        	if (i < progress)
     			colorato = true;
         	rf.set(pxPerDPI, currentH, w, currentH + altezzaRect);
         	p.setAntiAlias(true);
         	if (colorato)
         		p.setColor(colorfill);
-        	else if(i < (progressUpgrade-min))
+        	else if(i < progressUpgrade)
         		p.setColor(colorupgrade);
         	else
         		p.setColor(Color.argb(0, 10, 10, 10));

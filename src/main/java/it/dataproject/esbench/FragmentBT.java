@@ -13,6 +13,9 @@ public class FragmentBT extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Here, not in onCreate: a fragment restored with its activity is created before the
+        // activity has its layout, and gets its view only after.
+        ((ImageButton)getActivity().findViewById(R.id.config_app)).setVisibility(View.GONE);
         return  inflater.inflate(
                 R.layout.fragment_bt, container, false);
     }
@@ -20,11 +23,9 @@ public class FragmentBT extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both tab markers are set before the view exists; the activity must already contain
-        // config_app.
+        // Both tab markers are set before the view exists.
         VariabiliDiProgetto.currentTABACTIVEFromFragment = "FRAGMENT_BLUETOOTH";
         VariabiliDiProgetto.currentTABACTIVE = "FRAGMENT_BLUETOOTH";
-        ((ImageButton)getActivity().findViewById(R.id.config_app)).setVisibility(View.GONE);
     }
 
     

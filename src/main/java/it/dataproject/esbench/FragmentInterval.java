@@ -47,8 +47,10 @@ public class FragmentInterval extends Fragment {
         TextView but_lineup = (TextView)getActivity().findViewById(R.id.but_Lineup);
 
         //Gestisco l'aspetto e il comportamento del bottone di modifica formazione
+        // Each mode also clears the other mode's listener, left by an earlier resume.
         if (showConfirmationBox)
         {
+            but_lineup.setOnLongClickListener(null);
             but_lineup.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     // The lineup opens only during the interval with lineup enabled, the same test
@@ -63,6 +65,7 @@ public class FragmentInterval extends Fragment {
         }
         else
         {
+            but_lineup.setOnClickListener(null);
             but_lineup.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View arg0) {
                         if (VariabiliDiProgetto.matchteam.getStatus() == MatchTeam.MatchStatusType.MS_INTERVAL)

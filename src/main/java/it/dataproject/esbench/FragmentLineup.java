@@ -478,6 +478,7 @@ public class FragmentLineup extends Fragment {
     protected void sendLineup() {
         if (!VariabiliDiProgetto.matchteam.isLineup_Enabled()) {
             Toast.makeText(getActivity(),getResources().getString(R.string.lineup_disabled),Toast.LENGTH_LONG).show();
+            return;
         }
         boolean incompleto=false;
         String lineup="";

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,6 +129,8 @@ public class FragmentSet extends Fragment {
     TextView vc_counter;
 
     public void startTimer() {
+        // A timer left by an earlier request is stopped first.
+        stoptimertask();
         //set a new Timer
         timer = new Timer();
         //initialize the TimerTask's job
@@ -197,6 +200,7 @@ public class FragmentSet extends Fragment {
                 lsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        stoptimertask();
                         reason_frame.dismiss();
                         String content2 = ((LiteScoreButton) v).getText().toString();
                         VariabiliDiProgetto.matchteam.setChallenge_requested(VariabiliDiProgetto.matchteam.getChallenge_used() + 1);
@@ -462,7 +466,7 @@ public class FragmentSet extends Fragment {
             if (VariabiliDiProgetto.matchteam.requestSubstitutionList.isEmpty()) {
                 ((MainActivity) getActivity()).StartFragmentSubstitutionDetail(true);
             }
-            if (VariabiliDiProgetto.matchteam.getStatus().equals(MatchTeam.MatchStatusType.MS_SET))
+            else if (VariabiliDiProgetto.matchteam.getStatus().equals(MatchTeam.MatchStatusType.MS_SET))
             {
                 VariabiliDiProgetto.matchteam.setSubstitution_requested(VariabiliDiProgetto.matchteam.getSubstitution_used() + VariabiliDiProgetto.matchteam.requestSubstitutionList.size());
                 String content1 = "";
@@ -555,9 +559,9 @@ public class FragmentSet extends Fragment {
             tw1.setText(sostituzioni);
             if (VariabiliDiProgetto.matchteam.requestSubstitutionList.size()>2)
             {
-                tw1.setTextSize(getActivity().getResources().getDimension(R.dimen.subst_litte));
+                tw1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.subst_litte));
             }
-            else {tw1.setTextSize(getActivity().getResources().getDimension(R.dimen.subst_big));}
+            else {tw1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.subst_big));}
         }
     }
 

@@ -148,7 +148,7 @@ public class LiteScoreButton extends Button {
                     // place the small text.
                     p.getTextBounds("lp", 0, 2, bounds);
 
-                    s = (String) getText();
+                    s = getText().toString();
                     // Right-aligned with 15px padding, using the measured width of the label.
                     x=getWidth()-(p.measureText(s)+15);
                     y=altezza/2+bounds.height();
@@ -181,7 +181,7 @@ public class LiteScoreButton extends Button {
 
                     p.getTextBounds("lp", 0, 2, bounds);
 
-                    s = (String) getText();
+                    s = getText().toString();
                     x=15;
                     y=altezza/2+bounds.height();
                     canvas.drawText(s, x, altezza/2+(y>>1), p);
@@ -199,7 +199,7 @@ public class LiteScoreButton extends Button {
                 }
             } else {
 				//TESTO SINGOLO
-				s = (String) getText();
+				s = getText().toString();
 
                 // The first character is drawn on its own, character 1 is skipped, and the rest is
                 // centred. The text must be at least 2 characters long, or substring throws.
@@ -262,9 +262,10 @@ public class LiteScoreButton extends Button {
                 postInvalidate();
 	        	break;
 	        case MotionEvent.ACTION_MOVE:
-                buttonPressed=false;
+                buttonPressed=event.getX()>=0 && event.getY()>=0 && event.getX()<getWidth() && event.getY()<getHeight();
                 postInvalidate();
 	            break;
+	        case MotionEvent.ACTION_CANCEL:
 	        case MotionEvent.ACTION_UP:
                 buttonPressed=false;
                 postInvalidateDelayed(100);

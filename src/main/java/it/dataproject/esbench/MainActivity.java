@@ -296,6 +296,7 @@ public class MainActivity extends ActionBarActivity {
 	protected void onDestroy() {
 		if (connectT != null)
 			connectT.disconnect();
+		try { unregisterReceiver(mReceiver); } catch (IllegalArgumentException e) { }
 		super.onDestroy();
 	}
 
@@ -423,12 +424,13 @@ public class MainActivity extends ActionBarActivity {
 	    		VariabiliDiProgetto.NextFragment = FRAGMENT_TAG;
 	   	  		// Visualizza il Fragment di configurazione se non e' stata fatta una connessione in precedenza
 	    		boolean firstConnection = preferenze.getPreference("pref_config_firstConnection", true);
-	    		// After the first successful connection, this path hands over to startConnection
-	    		// instead of loading anything. Before that, it falls back to configuration.
+	    		// After the first successful connection, this path starts a connection to the
+	    		// stored device or server instead of loading anything. Before that, it falls back
+	    		// to configuration.
 	    		if (!firstConnection)
 	    		{
 	    			// faccio partire la connessione
-	    			startConnection(back_button);
+	    			tentaConnessione(VariabiliDiProgetto.LSInfo);
 	   	    		return;
 	    		}
 		    	FRAGMENT_TAG="FRAGMENT_CONFIG";
@@ -1040,6 +1042,8 @@ public class MainActivity extends ActionBarActivity {
             
             });
             
+            // A receiver left by an earlier search is removed, so each event is handled once.
+            try { unregisterReceiver(mReceiver); } catch (IllegalArgumentException e) { }
             final IntentFilter action_found_filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             registerReceiver(mReceiver, action_found_filter);
             
@@ -1280,6 +1284,7 @@ public class MainActivity extends ActionBarActivity {
 
 					AlertDialog alertDialog = alertDialogBuilder.create();
 					alertDialog.show();
+					return;
 			}
 	       // Above one entry, Back pops normally. At one entry, which is where every top-level tab
 	       // leaves the stack, it asks to close the app.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
+import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -120,6 +121,11 @@ public class JobsTest {
         BluetoothSocket socket = ReflectionHelpers.getField(bench.activity.connectT, "mSocketBT");
         shadowOf(socket).getInputStreamFeeder().write("<MSG>3\t7\tSET_TEAM_NAME\tRed Team\t\t</MSG>".getBytes(StandardCharsets.UTF_8));
         bench.waitUntil(() -> "Red Team".equals(bench.text(R.id.titolo_app)));
+        shadowOf(socket).getInputStreamFeeder().close();
+        bench.waitUntil(() -> ReflectionHelpers.getField(bench.activity.connectT, "mSocketBT") != socket);
+        BluetoothSocket again = ReflectionHelpers.getField(bench.activity.connectT, "mSocketBT");
+        shadowOf(again).getInputStreamFeeder().write("<MSG>3\t7\tSET_TEAM_NAME\tGreen Team\t\t</MSG>".getBytes(StandardCharsets.UTF_8));
+        bench.waitUntil(() -> "Green Team".equals(bench.text(R.id.titolo_app)));
     }
 
     @Test
@@ -248,6 +254,12 @@ public class JobsTest {
         bench.click(R.id.but_Lineup);
         assertEquals(VariabiliDiProgetto.FRAGMENT_INTERVAL, VariabiliDiProgetto.currentTABACTIVE);
         bench.send("SET_ACTIVE_BUTTONS", "true;true;false;true", "");
+        PrefSingleton.getInstance().setPreference(PrefSingleton.pref_confirmation_box, "0");
+        bench.controller.pause().resume();
+        bench.click(R.id.but_Lineup);
+        assertEquals(VariabiliDiProgetto.FRAGMENT_INTERVAL, VariabiliDiProgetto.currentTABACTIVE);
+        PrefSingleton.getInstance().setPreference(PrefSingleton.pref_confirmation_box, "1");
+        bench.controller.pause().resume();
         bench.click(R.id.but_Lineup);
         assertEquals(VariabiliDiProgetto.FRAGMENT_LINEUP, VariabiliDiProgetto.currentTABACTIVE);
     }
@@ -273,6 +285,13 @@ public class JobsTest {
         assertEquals("10;4;5;6;7;2;", bench.expect("SET_LUP_ROSTER")[1]);
         assertEquals(VariabiliDiProgetto.FRAGMENT_INTERVAL, VariabiliDiProgetto.currentTABACTIVE);
         assertEquals("LINEUP", Bench.dialogText(R.id.confirmation_text));
+        bench.click(R.id.but_Lineup);
+        bench.send("SET_ACTIVE_BUTTONS", "true;true;false;false", "");
+        for (int id : new int[] {R.id.roster_1, R.id.roster_2, R.id.roster_3, R.id.roster_4, R.id.roster_5, R.id.roster_6})
+            bench.click(id);
+        bench.click(R.id.but_Send);
+        assertEquals("Lineup is disabled", ShadowToast.getTextOfLatestToast());
+        assertEquals(VariabiliDiProgetto.FRAGMENT_LINEUP, VariabiliDiProgetto.currentTABACTIVE);
     }
 
     @Test
@@ -298,10 +317,15 @@ public class JobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout reasons = (LinearLayout) dialog.findViewById(R.id.wrapReason);
         assertEquals(2, reasons.getChildCount());
-        bench.waitUntil(() -> "1".equals(((TextView) dialog.findViewById(R.id.vc_counter)).getText().toString()));
+        TextView counter = (TextView) dialog.findViewById(R.id.vc_counter);
+        bench.waitUntil(() -> "1".equals(counter.getText().toString()));
         reasons.getChildAt(1).performClick();
         String[] reason = bench.expect("REQ_VC");
         assertEquals(request[1] + " 2 Out", reason[1] + " " + reason[2]);
+        String stopped = counter.getText().toString();
+        Thread.sleep(1100);
+        bench.idle();
+        assertEquals(stopped, counter.getText().toString());
         bench.idle();
         assertEquals("Video Challenge", Bench.dialogText(R.id.confirmation_text));
         bench.click(R.id.but_Videocheck);
@@ -375,5 +399,9 @@ public class JobsTest {
         ShadowCanvas drawn = shadowOf(canvas);
         assertEquals(0xFF2E7D32, drawn.getDrawnRoundRect(0).paint.getColor());
         assertEquals("OK", drawn.getDrawnTextEvent(0).text);
+        ok.setText(new SpannableString("Send"));
+        Canvas styled = new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888));
+        ok.draw(styled);
+        assertEquals("Send", shadowOf(styled).getDrawnTextEvent(0).text);
     }
 }

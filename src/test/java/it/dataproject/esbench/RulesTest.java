@@ -113,6 +113,8 @@ public class RulesTest {
         assertEquals("A", bench.text(R.id.titolo_app));
         bench.sendRaw("AME\tB\t\t</MSG>");
         assertEquals("B", bench.text(R.id.titolo_app));
+        bench.sendRaw("</MSG><MSG>3\t7\tSET_TEAM_NAME\tC\t\t</MSG>");
+        assertEquals("C", bench.text(R.id.titolo_app));
     }
 
     @Test
@@ -123,6 +125,37 @@ public class RulesTest {
         bench.start();
         bench.waitUntil(() -> "Connection ERROR: The server may be closed or inactive".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(VariabiliDiProgetto.isDeviceConnected);
+    }
+
+    @Test
+    public void disconnectWhileRetryingStopsTheRetries() throws Exception {
+        bench = Bench.connected();
+        bench.peer.close();
+        bench.server.close();
+        Thread.sleep(500);
+        ConnectThread thread = bench.activity.connectT;
+        bench.click(R.id.setup_disconnect);
+        thread.join(4000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aScreenAskedForWhileDisconnectedConnectsAgain() throws Exception {
+        bench = Bench.connected();
+        PrefSingleton.getInstance().setPreference(PrefSingleton.pref_config_firstConnection, false);
+        bench.click(R.id.setup_disconnect);
+        bench.activity.CaricaFrammento(VariabiliDiProgetto.FRAGMENT_INTERVAL, true);
+        bench.accept();
+        bench.waitUntil(() -> VariabiliDiProgetto.isDeviceConnected);
+    }
+
+    @Test
+    public void bluetoothScreenSurvivesTheActivityBeingRecreated() {
+        bench.start();
+        bench.click(R.id.setup_choose);
+        bench.click(R.id.setup_configure);
+        bench.controller.recreate();
+        assertEquals(View.GONE, bench.controller.get().findViewById(R.id.config_app).getVisibility());
     }
 
     @Test
@@ -173,6 +206,18 @@ public class RulesTest {
         bench.click(R.id.player1);
         assertTrue(bench.view(R.id.player2).hasOnClickListeners());
         assertFalse(bench.view(R.id.but_Send).hasOnClickListeners());
+    }
+
+    @Test
+    public void substitutionsClearedBeforeTheyGoOutOpenTheDetailAgain() throws Exception {
+        bench = Bench.inSet();
+        bench.click(R.id.but_Substitution);
+        bench.click(R.id.player2);
+        bench.click(R.id.roster_7);
+        bench.click(R.id.but_Send);
+        bench.send("CLEAR_CACHE", "", "");
+        bench.waitUntil(() -> VariabiliDiProgetto.FRAGMENT_SUBSTITUTION.equals(VariabiliDiProgetto.currentTABACTIVE));
+        assertTrue(team.isSUB_Enabled());
     }
 
     @Test
