@@ -149,7 +149,7 @@ public class ESBenchButton extends Button {
 	            p.setTextSize(altezza/4);
 	            p.getTextBounds("lp", 0, 2, bounds);
 	            
-		            String Text1 = this.getText().toString();
+	            String Text1 = this.getText().toString();
 	            // The label is right aligned with a 15 px margin, while numvalue is left aligned
 	            // at 15 px.
 	            canvas.drawText(Text1, this.getWidth() - (p.measureText(Text1) + 15), (altezza/2) + ((altezza /2 + bounds.height()) >> 1) , p);
