@@ -170,11 +170,11 @@ public class ConnectThread extends Thread {
 					Log.d("ES_BENCH", "Connection Loop #1");
 					// Read from the InputStream
 					try {
-						// Messages 6 and 9 are sent after every successful connection, including
+						// SEND_DATA and CONNECT are sent after every successful connection, including
 						// reconnections.
-						Message msg = mHandler.obtainMessage(6);
+						Message msg = mHandler.obtainMessage(MainActivity.SEND_DATA);
 						mHandler.sendMessage(msg);
-						Message msg3 = mHandler.obtainMessage(9);
+						Message msg3 = mHandler.obtainMessage(MainActivity.CONNECT);
 						mHandler.sendMessage(msg3);
 						
 						while (is != null) {
@@ -193,7 +193,7 @@ public class ConnectThread extends Thread {
 								int fine = partialMessage.indexOf(MSG_END, iniz);
 								while (iniz>=0 && fine>iniz) {
 									String messaggio = partialMessage.substring(iniz + MSG_START.length(),fine);
-									Message msgr = mHandler.obtainMessage(12);
+									Message msgr = mHandler.obtainMessage(MainActivity.RECEIVED);
 						            msgr.obj = messaggio;
 						            mHandler.sendMessage(msgr);
 									String parteprima="";
@@ -217,11 +217,11 @@ public class ConnectThread extends Thread {
         tryToReconnect=false;
         stoptimertaskPing();
         Log.d("ES_BENCH", "Connection Loop Leave");
-		// Message 11 and STATE_DISCONNECTED are sent only when the user did not ask for the
+		// DISCONNECT and STATE_DISCONNECTED are sent only when the user did not ask for the
 		// disconnection.
 		if (!interruptByUser) {
 			Log.d("ES_BENCH", "Connection Break Not By User");
-			Message msg = mHandler.obtainMessage(11);
+			Message msg = mHandler.obtainMessage(MainActivity.DISCONNECT);
 	        mHandler.sendMessage(msg);
 	        setStatus(STATE_DISCONNECTED);
 		} else {
@@ -329,7 +329,7 @@ public class ConnectThread extends Thread {
     	try { if (is!=null) is.close(); } catch (IOException je){je.printStackTrace();}
     	try { if (os!=null) os.close(); } catch (IOException je){je.printStackTrace();}
     	// sleep is Thread.sleep, so it blocks the calling thread. With the flag set, cancel()
-    	// sends no message 11.
+    	// sends no DISCONNECT.
     	try {sleep(1000);  interruptByUser=true;    	 cancel(); } catch (Exception e) { e.printStackTrace();}
     	if (!isAlive()) interruptByUser=false;
     }
@@ -364,7 +364,7 @@ public class ConnectThread extends Thread {
 				} catch (Exception e) { }
 				// esce disconnesso
 		        if (!interruptByUser) {
-		        	Message msg = mHandler.obtainMessage(11);
+		        	Message msg = mHandler.obtainMessage(MainActivity.DISCONNECT);
 			        mHandler.sendMessage(msg);
 			        setStatus(STATE_DISCONNECTED);
 		        }
