@@ -52,7 +52,7 @@ public class FragmentInterval extends Fragment {
         {
             but_lineup.setOnLongClickListener(null);
             but_lineup.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The lineup opens only during the interval with lineup enabled, the same test
                     // that picks the button background below.
                     if (VariabiliDiProgetto.matchteam.getStatus() == MatchTeam.MatchStatusType.MS_INTERVAL) {
@@ -67,7 +67,7 @@ public class FragmentInterval extends Fragment {
         {
             but_lineup.setOnClickListener(null);
             but_lineup.setOnLongClickListener(new View.OnLongClickListener() {
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                         if (VariabiliDiProgetto.matchteam.getStatus() == MatchTeam.MatchStatusType.MS_INTERVAL)
                         {
                             boolean LineupEnabled = VariabiliDiProgetto.matchteam.isLineup_Enabled();

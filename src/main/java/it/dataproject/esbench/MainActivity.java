@@ -301,10 +301,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		int request_code = arg0;
-		int result_code = arg1;
-		
+	protected void onActivityResult(int request_code, int result_code, Intent data) {
 		// Result of the enable request started in bluetoothCheck. Discovery starts only if the
 		// user enabled Bluetooth.
 		if (request_code == REQUEST_ENABLE_BT) {
@@ -1162,7 +1159,7 @@ public class MainActivity extends ActionBarActivity {
         mprogressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                 	disconnectDevice();
                 }
 
@@ -1267,7 +1264,7 @@ public class MainActivity extends ActionBarActivity {
 				alertDialogBuilder.setPositiveButton("yes", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0,int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 							MainActivity.this.finish(); 
 							System.exit(0);
@@ -1299,7 +1296,7 @@ public class MainActivity extends ActionBarActivity {
 				alertDialogBuilder.setPositiveButton("yes", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0,int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 							MainActivity.this.finish(); 
 							System.exit(0);
