@@ -81,7 +81,7 @@ public class ESPlayer extends TextView {
         super.onDraw(canvas);
         if (altezza <= 0)
             return;
-        float w = (float) getWidth();
+        float w = getWidth();
         if (pxPerDPI == 0) {
             pxPerDPI = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 1, getResources()

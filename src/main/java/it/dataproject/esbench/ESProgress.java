@@ -77,7 +77,7 @@ public class ESProgress extends View {
         super.onDraw(canvas);
         if (altezza == 0)
         	return;
-        float w = (float)getWidth();
+        float w = getWidth();
         if (pxPerDPI == 0)
             pxPerDPI = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         
@@ -132,7 +132,7 @@ public class ESProgress extends View {
                 p.setFakeBoldText(true);
                 p.setColor(Color.parseColor("#FFFFFF"));
                 p.setStyle(Paint.Style.FILL);
-                p.setTextSize((float)rf.height()/2);
+                p.setTextSize(rf.height()/2);
                 yPos = (int) ((rf.height()/2) - ((p.descent() + p.ascent()) / 2)); 
                 yPos = yPos + (int)rf.top;
                 canvas.drawText(content, rf.width()/2, yPos, p);

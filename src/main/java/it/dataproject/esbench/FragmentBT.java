@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 public class FragmentBT extends Fragment {
 
@@ -15,7 +14,7 @@ public class FragmentBT extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Here, not in onCreate: a fragment restored with its activity is created before the
         // activity has its layout, and gets its view only after.
-        ((ImageButton)getActivity().findViewById(R.id.config_app)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.config_app).setVisibility(View.GONE);
         return  inflater.inflate(
                 R.layout.fragment_bt, container, false);
     }

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 //Si occupa della gestione dell'intervallo
@@ -23,7 +22,7 @@ public class FragmentInterval extends Fragment {
 
         VariabiliDiProgetto.currentTABACTIVEFromFragment = "FRAGMENT_INTERVAL";
 
-        ((ImageButton)getActivity().findViewById(R.id.config_app)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.config_app).setVisibility(View.GONE);
 
         return  inflater.inflate(
                 R.layout.fragment_interval, container, false);

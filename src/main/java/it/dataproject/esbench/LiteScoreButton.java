@@ -230,7 +230,7 @@ public class LiteScoreButton extends Button {
                 p.setColor(colortext);
                 p.setStyle(Paint.Style.FILL);
                 // Example: a height of 100 gives a text size of about 38.5.
-                p.setTextSize(Math.round(altezza/(float)2.6));
+                p.setTextSize(Math.round(altezza/2.6f));
 
                 p.getTextBounds("a", 0, 1, bounds);
 

@@ -1230,7 +1230,7 @@ public class MainActivity extends ActionBarActivity {
 	            // aggiungono il nome e l'indirizzo
 	           BTadapter.addItem(device.getName(), device.getAddress());
 	           BTadapter.notifyDataSetChanged();
-	           ((TextView) findViewById(R.id.bt_nodevice)).setVisibility(View.INVISIBLE);
+	           findViewById(R.id.bt_nodevice).setVisibility(View.INVISIBLE);
 	           TextView tw = (TextView) findViewById(R.id.bt_select_device);
 	           tw.setVisibility(View.VISIBLE);
 	        }
