@@ -9,7 +9,6 @@ import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -94,7 +93,6 @@ public class ESBenchButton extends Button {
     @Override
     protected void onDraw(Canvas canvas) {
         int w = getWidth();
-        getHeight();
         int h = altezza;
         int size_bordo = border_size;
 		p.setAntiAlias(true);
@@ -122,9 +120,8 @@ public class ESBenchButton extends Button {
         }
         
         // Disegno il bordo
-		Shader shader1 = null;
 		// Clears any shader, so fills use plain colors.
-		p.setShader(shader1);
+		p.setShader(null);
 		
 		bordo.setColor(colorstroke);
 		bordo.setStrokeWidth(size_bordo);

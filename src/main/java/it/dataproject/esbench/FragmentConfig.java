@@ -45,8 +45,7 @@ public class FragmentConfig extends Fragment {
         // makes it visible again.
         ImageButton but_config=(ImageButton)getActivity().findViewById(R.id.config_app);
         but_config.setVisibility(View.GONE);
-        final View generalLayout = inflater.inflate(R.layout.fragment_setup, container, false);
-        return generalLayout;
+        return inflater.inflate(R.layout.fragment_setup, container, false);
     }
 
     //called during the Fragment initialization, requests preference values
@@ -553,8 +552,7 @@ public class FragmentConfig extends Fragment {
                 if (VariabiliDiProgetto.ReleaseAPKRequested.length()>0)
                 {
                     int iVer=Utils.strToIntDef(VariabiliDiProgetto.ReleaseAPKRequested,999);
-                    int myVer=version;
-                    if (myVer<iVer)
+                    if (version<iVer)
                     {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle("ES Bench");

@@ -31,8 +31,7 @@ public class FragmentSet extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_set, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_set, container, false);
     }
 
     @Override

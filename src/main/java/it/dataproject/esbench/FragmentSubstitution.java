@@ -632,8 +632,7 @@ public class FragmentSubstitution extends Fragment {
 		public void onClick(View view) {
 			try {
 
-				int position = 0;
-				position = ((ESPlayer) view).getListPosition();
+				int position = ((ESPlayer) view).getListPosition();
 				int selezione = ((ESPlayer) view).getSelection();
 
 				if (position >= 0) {
@@ -737,15 +736,12 @@ public class FragmentSubstitution extends Fragment {
 	 * and case-sensitive.
 	 */
 	protected TPlayer.RoleType getPlayerRole(String substitute) {
-		TPlayer.RoleType role;
 		for (TPlayer player : currentRoster) {
 			if (player.getNumber().equals(substitute)) {
-				role = player.getRole();
-				return role;
+				return player.getRole();
 			}
 		}
-		role = TPlayer.RoleType.NONE;
-		return role;
+		return TPlayer.RoleType.NONE;
 	}
 
 	private void setupUI() {
@@ -775,7 +771,7 @@ public class FragmentSubstitution extends Fragment {
 
 		ESProgress progress = (ESProgress) getActivity().findViewById(R.id.prg_Substitution);
 		progress.setProgress(VariabiliDiProgetto.matchteam.getSubstitution_used());
-		progress.setProgressUpdate(VariabiliDiProgetto.matchteam.getSubstitution_used() + 0);
+		progress.setProgressUpdate(VariabiliDiProgetto.matchteam.getSubstitution_used());
 	}
 
 	private View.OnClickListener listnerOperativeButton = new View.OnClickListener() {

@@ -88,7 +88,6 @@ public class LiteScoreButton extends Button {
 	    protected void onDraw(Canvas canvas) {
 	    	int w,h,size_bordo;
 	    	w=this.getWidth();
-	    	h=this.getHeight();
 	    	// Uses the saved layout height rather than getHeight().
 	    	h=this.altezza;
 	    	size_bordo=1;
