@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** One test a job of the app (shared/PROJECT.md), through MainActivity as the app joins its parts. */
+/** One test for each job of the app, through MainActivity as the app joins its parts. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private Bench bench = new Bench();
