@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,8 +42,7 @@ public class FragmentConfig extends Fragment {
         loadDataFromPreferences();
         // The activity's config button is hidden while this screen is shown; nothing in this class
         // makes it visible again.
-        ImageButton but_config=(ImageButton)getActivity().findViewById(R.id.config_app);
-        but_config.setVisibility(View.GONE);
+        getActivity().findViewById(R.id.config_app).setVisibility(View.GONE);
         return inflater.inflate(R.layout.fragment_setup, container, false);
     }
 

@@ -45,8 +45,7 @@ public class FragmentLineup extends Fragment {
         // Inflate the layout for this fragment
         VariabiliDiProgetto.currentTABACTIVEFromFragment="FRAGMENT_INTERVAL";
         // The host activity's config button is hidden while this fragment is showing.
-        ImageButton butConfig=(ImageButton)getActivity().findViewById(R.id.config_app);
-        butConfig.setVisibility(View.GONE);
+        getActivity().findViewById(R.id.config_app).setVisibility(View.GONE);
         return inflater.inflate(R.layout.fragment_lineup, container, false);
     }
 

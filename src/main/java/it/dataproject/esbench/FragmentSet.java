@@ -42,8 +42,7 @@ public class FragmentSet extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageButton btn_config = (ImageButton)getActivity().findViewById(R.id.config_app);
-        btn_config.setVisibility(View.GONE);
+        getActivity().findViewById(R.id.config_app).setVisibility(View.GONE);
         setupUI();
         initializeTimerTask();
         if (VariabiliDiProgetto.sendSubstitution)

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -62,8 +61,7 @@ public class FragmentSubstitution extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		initSubstitution();
 		VariabiliDiProgetto.currentTABACTIVEFromFragment = "FRAGMENT_SUBSTITUTION";
-		ImageButton img_Config = (ImageButton) getActivity().findViewById(R.id.config_app);
-		img_Config.setVisibility(View.GONE);
+		getActivity().findViewById(R.id.config_app).setVisibility(View.GONE);
 	}
 
 	//endregion [ View ]
